@@ -29,11 +29,11 @@ import callfilter.app.R
 import callfilter.app.addReview_negative
 import callfilter.app.receivers.AddBWfromNotification
 import callfilter.app.receivers.UpdateReceiver
-import e.h.b.d_2
-import e.h.b.f_2
-import callfilter.app.app.events.AlarmScheduler
+import androidx.core.content.ContextCompat
+import androidx.core.app.NotificationCompat
+import app.events.AlarmScheduler
 import app.phonedb.BwDatabase
-import app.phonedb.PhoneRecord
+import app.phonedb.phoneClass
 import app.phonedb.PhoneStreamReader
 import app.phonedb.RecentCallsDatabase
 import java.io.BufferedInputStream
@@ -61,14 +61,14 @@ class ScreeningService : CallScreeningService() {
         }
     }
 
-    fun showBlockNotification(phoneRecord: PhoneRecord) {
+    fun showBlockNotification(phoneRecord: phoneClass) {
         val sharedPref = applicationContext.getSharedPreferences("Settings", Context.MODE_PRIVATE) ?: return
         with (sharedPref) {
             if (getBoolean("notifyIfBlocking", true)) {
                 // The third character of typeData picks the category text. "1091" from the block
                 // list gives '9', and "102" from the data file gives '2'. Any other character
                 // gives an empty category.
-                val blockCat = when (phoneRecord.getTypeData()[2].toString()) {
+                val blockCat = when (phoneRecord.typeData[2].toString()) {
                 "1" -> getString(R.string.sCat_1)
                 "2" -> getString(R.string.sCat_2)
                 "3" -> getString(R.string.sCat_3)
@@ -85,13 +85,13 @@ class ScreeningService : CallScreeningService() {
             var bText = blockCat
 
             // A company of "0" or empty is left out of the text.
-            if (phoneRecord.getCompany() != "0" && phoneRecord.getCompany() != "") bText += ", ${phoneRecord.getCompany()}"
+            if (phoneRecord.company != "0" && phoneRecord.company != "") bText += ", ${phoneRecord.company}"
             //Вызываем только если включено в настройках
-            val blockedNumber = phoneRecord.getPhone()
+            val blockedNumber = phoneRecord.phone
             // A fixed ID means only the latest block notification is shown.
             var notificationID = 1 //Один последний
 
-            val mBuilder: f_2
+            val mBuilder: NotificationCompat.Builder
             val context = applicationContext
             val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -109,27 +109,27 @@ class ScreeningService : CallScreeningService() {
                 mNotifyMgr.createNotificationChannel(mChannel)
             }
 
-            mBuilder = f_2(context, "CallFilter_main")
-            mBuilder.m.icon = R.drawable.ic_phone_cancel // notification icon
+            mBuilder = NotificationCompat.Builder(context, "CallFilter_main")
+            mBuilder.setSmallIcon(R.drawable.ic_phone_cancel) // notification icon
             // The accent colour is opaque red.
-            mBuilder.j = Color.argb(255,255,0,0)
-            mBuilder.f(context.getString(R.string.sIfBlockTitle)) // title for notification
+            mBuilder.setColor(Color.argb(255,255,0,0))
+            mBuilder.setContentTitle(context.getString(R.string.sIfBlockTitle)) // title for notification
 
-            mBuilder.e(context.getString(R.string.sIfBlockLast)+bText+" (${blockedNumber})") // message for notification
+            mBuilder.setContentText(context.getString(R.string.sIfBlockLast)+bText+" (${blockedNumber})") // message for notification
 
-            mBuilder.g(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_negative))
-            mBuilder.d(true) // clear notification after click
-            mBuilder.f = pendingIntent
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_negative))
+            mBuilder.setAutoCancel(true) // clear notification after click
+            mBuilder.setContentIntent(pendingIntent)
 
-            mBuilder.a(R.drawable.ic_negative, context.getString(R.string.sIfBlockShowAll), pendingIntent)
+            mBuilder.addAction(R.drawable.ic_negative, context.getString(R.string.sIfBlockShowAll), pendingIntent)
 
-            val notification = mBuilder.b()
+            val notification = mBuilder.build()
             mNotifyMgr.notify(notificationID, notification)
             }
         }
     }
 
-    fun saveRecentCall(phoneRecord: PhoneRecord, isHide: Int) {
+    fun saveRecentCall(phoneRecord: phoneClass, isHide: Int) {
         val dbHelper = RecentCallsDatabase(this)
 
         val tz = TimeZone.getDefault()
@@ -139,28 +139,28 @@ class ScreeningService : CallScreeningService() {
 
         // Create a new map of values, where column names are the keys
         val values = ContentValues().apply {
-            put("phone", phoneRecord.getPhone())
+            put("phone", phoneRecord.phone)
             // The timestamp is in seconds, not milliseconds. hasRecentCall compares it with the
             // current time in seconds.
             put("timestamp", System.currentTimeMillis() / 1000) //short timestamp format
             put("is_hide", isHide)
             put("date", date)
-            put("company", phoneRecord.getCompany())
-            put("type", phoneRecord.getType())
-            put("type_data", phoneRecord.getTypeData())
+            put("company", phoneRecord.company)
+            put("type", phoneRecord.type)
+            put("type_data", phoneRecord.typeData)
         }
 
         // The ask notification is only posted for types other than "1" (block) and "5" (allow).
         // That covers numbers with no data, still at type "0", and unknown types. The row is
         // stored either way.
-        if (phoneRecord.getType() != "1" && phoneRecord.getType() != "5") {
+        if (phoneRecord.type != "1" && phoneRecord.type != "5") {
             //Запрос на решение
 
-            val askNumber = phoneRecord.getPhone()
+            val askNumber = phoneRecord.phone
             // A fixed ID means each new ask notification replaces the previous one.
             var notificationID = 33 //Один последний
 
-            val mBuilder: f_2
+            val mBuilder: NotificationCompat.Builder
             val context = applicationContext
             val mNotifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
@@ -193,19 +193,19 @@ class ScreeningService : CallScreeningService() {
                 mNotifyMgr.createNotificationChannel(mChannel)
             }
 
-            mBuilder = f_2(context, "CallFilter_ask")
-            mBuilder.m.icon = R.drawable.ic_help_circle // notification icon
-            mBuilder.j = Color.argb(255,255,0,0)
-            mBuilder.f(String.format(context.getString(R.string.sAskActionTitle), askNumber)) // title for notification
-            mBuilder.e(context.getString(R.string.sAskActionText))
-            mBuilder.g(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_question))
-            mBuilder.d(true) // clear notification after click
-            mBuilder.f = pendingIntent
-            mBuilder.a(R.drawable.ic_negative, context.getString(R.string.sAskActionBlockButton), blockIntent)
-            mBuilder.a(R.drawable.ic_positive, context.getString(R.string.sAskActionNotBlockButton), whiteIntent)
-            mBuilder.a(R.drawable.ic_question, context.getString(R.string.sAskActionMoreButton), pendingIntent)
+            mBuilder = NotificationCompat.Builder(context, "CallFilter_ask")
+            mBuilder.setSmallIcon(R.drawable.ic_help_circle) // notification icon
+            mBuilder.setColor(Color.argb(255,255,0,0))
+            mBuilder.setContentTitle(String.format(context.getString(R.string.sAskActionTitle), askNumber)) // title for notification
+            mBuilder.setContentText(context.getString(R.string.sAskActionText))
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_question))
+            mBuilder.setAutoCancel(true) // clear notification after click
+            mBuilder.setContentIntent(pendingIntent)
+            mBuilder.addAction(R.drawable.ic_negative, context.getString(R.string.sAskActionBlockButton), blockIntent)
+            mBuilder.addAction(R.drawable.ic_positive, context.getString(R.string.sAskActionNotBlockButton), whiteIntent)
+            mBuilder.addAction(R.drawable.ic_question, context.getString(R.string.sAskActionMoreButton), pendingIntent)
 
-            val notification = mBuilder.b()
+            val notification = mBuilder.build()
             mNotifyMgr.notify(notificationID, notification)
 
         }
@@ -342,7 +342,7 @@ class ScreeningService : CallScreeningService() {
         Log.d("Callfilter","Starting bblock!")
         // A record that no source fills keeps type "0". That type gets the ask notification and is
         // allowed.
-        var phoneRecord = PhoneRecord(formatedPhone, "", "", "0", "0")
+        var phoneRecord = phoneClass(formatedPhone, "", "", "0", "0")
         //first we will find info in recent calls
         Log.d("Callfilter","Phone is $formatedPhone")
         val dbHelper : RecentCallsDatabase
@@ -351,7 +351,7 @@ class ScreeningService : CallScreeningService() {
         dbHelper = RecentCallsDatabase(applicationContext)
         db = dbHelper.readableDatabase
         var sSql = "SELECT * FROM RecentCalls WHERE phone = ? ORDER BY timestamp DESC LIMIT 1"
-        var phoneRecordR = PhoneRecord(formatedPhone, "0", "0", "0", "0", "0")
+        var phoneRecordR = phoneClass(formatedPhone, "0", "0", "0", "0", "0")
         try {
             val cursor: Cursor = db.rawQuery(sSql, arrayOf(formatedPhone))
             var rowCount = cursor.count
@@ -359,7 +359,7 @@ class ScreeningService : CallScreeningService() {
                 cursor.moveToFirst()
                 val rType = cursor.getString(cursor.getColumnIndex("type"))
                 val rData = cursor.getString(cursor.getColumnIndex("type_data"))
-                phoneRecordR = PhoneRecord(formatedPhone, "0", "", rType, rData, "0")
+                phoneRecordR = phoneClass(formatedPhone, "0", "", rType, rData, "0")
             }
             cursor.close()
             db.close() //close db
@@ -368,10 +368,10 @@ class ScreeningService : CallScreeningService() {
         }
         // A row from recent calls with a type other than "0" wins, and the data file is then not
         // read. So a number keeps its earlier verdict while its latest row exists.
-        if (phoneRecordR.getType() != "0") {
+        if (phoneRecordR.type != "0") {
             //переносим информацию
-            phoneRecord.setType(phoneRecordR.getType())
-            phoneRecord.setTypeData(phoneRecordR.getTypeData())
+            phoneRecord.type = phoneRecordR.type
+            phoneRecord.typeData = phoneRecordR.typeData
             Log.d("Callfilter","Return data from recent: " + phoneRecord.toString())
         } else {
             Log.d("Callfilter","No recent data, continue...")
@@ -410,8 +410,8 @@ class ScreeningService : CallScreeningService() {
                     val phoneReader = PhoneStreamReader(search, bufferedInputStream)
 
                     // Only the digits after that three-digit prefix are compared with each file
-                    // entry. For "79161234567" this is 161234567.
-                    val shortPhone = phoneReader.getPhone().substring(3).toLong()
+                    // entry. For "79161234567" this is 61234567.
+                    val shortPhone = phoneReader.phone.substring(3).toLong()
                     Log.d("Callfilter","Short phone is: $shortPhone")
                     var found = false
                     try {
@@ -420,21 +420,21 @@ class ScreeningService : CallScreeningService() {
                         // The file layout is a "ZI" header, a count, one start byte, then count
                         // pairs of (int number, byte data). Any read error or a bad header falls
                         // into the catch below, leaving fileReadRes as "0".
-                        val header = phoneReader.readString(phoneReader.getStream(), 2)
+                        val header = phoneReader.readString(phoneReader.stream, 2)
                         if (!header.startsWith("ZI")) {
                             throw InvalidObjectException("Invalid header!")
                         }
-                        var count = phoneReader.readInt(phoneReader.getStream())
+                        var count = phoneReader.readInt(phoneReader.stream)
                         Log.d("Callfilter", "Count: $count")
-                        val startByte = phoneReader.readByte(phoneReader.getStream())
+                        val startByte = phoneReader.readByte(phoneReader.stream)
                         System.out.println(startByte)
 
                         // This is a linear scan that stops at the first matching entry. Entries
                         // past count are never read.
                         while (count > 0) {
-                            val fPhone = phoneReader.readInt(phoneReader.getStream())
-                            val dataPack = phoneReader.readByte(phoneReader.getStream())
-                            if (fPhone == shortPhone) {
+                            val fPhone = phoneReader.readInt(phoneReader.stream)
+                            val dataPack = phoneReader.readByte(phoneReader.stream)
+                            if (fPhone.toLong() == shortPhone) {
                                 fileReadRes = dataPack.toString()
                                 Log.d("Callfilter","Catch it! Data for number is: $fileReadRes")
                                 Log.d("Callfilter","Data found, execution time is ${System.currentTimeMillis() - startTime}ms")
@@ -469,7 +469,7 @@ class ScreeningService : CallScreeningService() {
                         val typeData: String =
                             "" + fileReadRes[0].toString() + "0" + fileReadRes[1]
                         val phoneRecordS =
-                            PhoneRecord(
+                            phoneClass(
                                 formatedPhone,
                                 "",
                                 "",
@@ -517,11 +517,11 @@ class ScreeningService : CallScreeningService() {
                     if (hasRecentCall(formatedPhone)) {
                         saveRecentCall(phoneRecord, 1)
                     } else {
-                        phoneRecord.setCompany(company) //берем из списка
-                        phoneRecord.setType("1")
+                        phoneRecord.company = company //берем из списка
+                        phoneRecord.type = "1"
                         // For block-list numbers, typeData "1091" makes the notification category
                         // the black-list text, since its third character is '9'.
-                        phoneRecord.setTypeData("1091") //Всегда для черного списка 9
+                        phoneRecord.typeData = "1091" //Всегда для черного списка 9
 
                         saveRecentCall(phoneRecord, 0)
                     }
@@ -532,9 +532,9 @@ class ScreeningService : CallScreeningService() {
                     if (hasRecentCall(formatedPhone)) {
                         saveRecentCall(phoneRecord, 1)
                     } else {
-                        phoneRecord.setCompany(company) //берем из списка
-                        phoneRecord.setType("5")
-                        phoneRecord.setTypeData("5091") //Всегда для белого списка 9
+                        phoneRecord.company = company //берем из списка
+                        phoneRecord.type = "5"
+                        phoneRecord.typeData = "5091" //Всегда для белого списка 9
 
                         saveRecentCall(phoneRecord, 0)
                     }
@@ -554,7 +554,7 @@ class ScreeningService : CallScreeningService() {
             sharedPrefStst?.run {
                 if (getBoolean("ignoreContacts", false)) {
                     //Если есть разрешение
-                    if (d_2.f(
+                    if (ContextCompat.checkSelfPermission(
                             applicationContext,
                             Manifest.permission.READ_CONTACTS
                         ) == PackageManager.PERMISSION_GRANTED) {
@@ -562,7 +562,7 @@ class ScreeningService : CallScreeningService() {
                         var contactFound = false
 
                         val uri =
-                            Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneRecord.getPhone()))
+                            Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneRecord.phone))
                         val projection = arrayOf(
                             ContactsContract.PhoneLookup._ID,
                             ContactsContract.PhoneLookup.NUMBER,
@@ -596,7 +596,7 @@ class ScreeningService : CallScreeningService() {
                             //Если последнего вызова не было
                             if (!hasRecentCall(formatedPhone)) {
                                 saveRecentCall(phoneRecord, 0)
-                                if (phoneRecord.getType() == "1") {
+                                if (phoneRecord.type == "1") {
                                     scheduleBlockJob(formatedPhone)
                                     incrementBlockCounter()
                                     showBlockNotification(phoneRecord)
@@ -606,7 +606,7 @@ class ScreeningService : CallScreeningService() {
                                 }
                             } else {
                                 saveRecentCall(phoneRecord, 1)
-                                if (phoneRecord.getType() == "1") {
+                                if (phoneRecord.type == "1") {
                                     respondToCall(
                                         details,
                                         buildRejectResponse()
@@ -627,7 +627,7 @@ class ScreeningService : CallScreeningService() {
                     //Если последнего вызова не было
                     if (!hasRecentCall(formatedPhone)) {
                         saveRecentCall(phoneRecord, 0)
-                        if (phoneRecord.getType() == "1") {
+                        if (phoneRecord.type == "1") {
                             scheduleBlockJob(formatedPhone)
                             incrementBlockCounter()
                             showBlockNotification(phoneRecord)
@@ -637,7 +637,7 @@ class ScreeningService : CallScreeningService() {
                         }
                     } else {
                         saveRecentCall(phoneRecord, 1)
-                        if (phoneRecord.getType() == "1") {
+                        if (phoneRecord.type == "1") {
                             respondToCall(details, buildRejectResponse())
                         } else {
                             Thread.sleep(2000)
