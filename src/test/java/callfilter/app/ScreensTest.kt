@@ -1,7 +1,9 @@
 package callfilter.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
+import android.app.role.RoleManager
 import android.content.Context
 import android.widget.Button
 import android.widget.CheckBox
@@ -77,7 +79,21 @@ class ScreensTest {
         val list = main.findViewById<ListView>(R.id.recentCalls)
         assertTrue(list.adapter.getItem(0).toString().endsWith("$phone  Shop"))
 
+        main.findViewById<CheckBox>(R.id.ignoreContacts).performClick()
+        assertTrue(context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("ignoreContacts", false))
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+
         main.findViewById<CheckBox>(R.id.filtering).performClick()
         assertFalse(screen(phone).disallowCall)
+    }
+
+    @Test
+    fun mainScreenAsksForTheCallScreeningRoleUntilHeld() {
+        val roles = shadowOf(context.getSystemService(RoleManager::class.java))
+        roles.addAvailableRole(RoleManager.ROLE_CALL_SCREENING)
+        val asking = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(asking).nextStartedActivityForResult.intent.action)
+        roles.addHeldRole(RoleManager.ROLE_CALL_SCREENING)
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup().get()).nextStartedActivityForResult)
     }
 }
