@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CallDetailsBuilder
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -50,4 +51,10 @@ fun zdata(vararg entries: Pair<Int, Int>): ByteArray {
     buffer.put("ZI".toByteArray()).putInt(entries.size).put(0)
     for ((phone, data) in entries) buffer.putInt(phone).put(data.toByte())
     return buffer.array()
+}
+
+/** Puts a data file for the numbers +7916... in the app's zzdata folder, as an update would. */
+fun writeDataFile(vararg entries: Pair<Int, Int>) {
+    File(context.filesDir, "zzdata").mkdirs()
+    File(context.filesDir, "zzdata/db791.zdata").writeBytes(zdata(*entries))
 }

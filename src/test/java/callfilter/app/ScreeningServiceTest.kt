@@ -21,15 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ScreeningServiceTest {
-
-    private fun writeDataFile() {
-        File(context.filesDir, "zzdata").mkdirs()
-        File(context.filesDir, "zzdata/db791.zdata").writeBytes(zdata(61234567 to 12, 67654321 to 52))
-    }
 
     private fun list(phone: String, type: Int, name: String) =
         BwDatabase(context).saveBwItem(BwItemClass(phone, type, name), context)
@@ -52,7 +46,7 @@ class ScreeningServiceTest {
 
     @Test
     fun dataFileBlocksWithNotificationCounterAndReportJob() {
-        writeDataFile()
+        writeDataFile(61234567 to 12, 67654321 to 52)
         assertTrue(screen("+79161234567").rejectCall)
         val shown = notification(1)!!
         assertEquals("Call blocked", shown.extras.getString(Notification.EXTRA_TITLE))
@@ -114,7 +108,7 @@ class ScreeningServiceTest {
 
     @Test
     fun contactIsAllowedWhenIgnoreContactsIsOn() {
-        writeDataFile()
+        writeDataFile(61234567 to 12, 67654321 to 52)
         Robolectric.buildContentProvider(Contacts::class.java).create(ContactsContract.AUTHORITY)
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
         context.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("ignoreContacts", true).commit()

@@ -72,8 +72,7 @@ class UpdateTest {
 
     /** Blocks a number from the data file and runs the report job that it schedules, as JobScheduler would. */
     private fun runReportJob(): BlockNotifierService {
-        File(context.filesDir, "zzdata").mkdirs()
-        File(context.filesDir, "zzdata/db791.zdata").writeBytes(zdata(61234567 to 12))
+        writeDataFile(61234567 to 12)
         main.edit().putLong(UpdateReceiver.LAST_UPDATE, System.currentTimeMillis()).commit()
         screen("+79161234567")
         return runJob(context.getSystemService(JobScheduler::class.java).getPendingJob(1766)!!)
