@@ -76,6 +76,7 @@ class BwDatabase(context: Context):
         // Updates every recent-call row with the same phone string; numbers formatted differently
         // are not matched.
         recentCall.updatePhoneRecord(phone)
+        recentCall.close()
 
         return true
     }
@@ -93,7 +94,6 @@ class BwDatabase(context: Context):
         try {
             cursor = db.rawQuery(selectQuery, null)
         } catch (e: SQLiteException) {
-            db.execSQL(selectQuery)
             return ArrayList()
         }
         // Returns at most 200 entries, newest first; an empty result yields an empty list.

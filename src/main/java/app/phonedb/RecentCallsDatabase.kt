@@ -77,7 +77,6 @@ class RecentCallsDatabase(context:Context): SQLiteOpenHelper(context, DATABASE_N
         cursor = try {
             db.rawQuery(selectQuery, null)
         } catch (e: SQLiteException) {
-            db.execSQL(selectQuery)
             return ArrayList()
         }
 

@@ -48,6 +48,13 @@ class PhoneDbTest {
     }
 
     @Test
+    fun queriesOfAMissingTableGiveEmptyLists() {
+        val bw = BwDatabase(context).apply { writableDatabase.execSQL("DROP TABLE bwDB") }
+        val recent = RecentCallsDatabase(context).apply { writableDatabase.execSQL("DROP TABLE RecentCalls") }
+        assertEquals(0, bw.queryBwItems(1).size + recent.queryRecentCalls().size)
+    }
+
+    @Test
     fun resultConsumerHandsEachValueToItsTransform() {
         val seen = ArrayList<Any?>()
         val consumer = ResultConsumer { seen.add(it) }

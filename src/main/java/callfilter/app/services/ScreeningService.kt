@@ -277,9 +277,8 @@ class ScreeningService : CallScreeningService() {
     fun scheduleBlockJob(phoneNumber: String) {
         // The time is in epoch seconds, truncated to Int.
         val timestamp = (System.currentTimeMillis() / 1000).toInt()
-        // This drops the first character, which is "+" for an E.164 number. For example,
-        // "+79161234567" becomes "79161234567".
-        val phone = phoneNumber.substring(1)
+        // This drops the "+" of an E.164 number. For example, "+79161234567" becomes "79161234567".
+        val phone = phoneNumber.removePrefix("+")
         val jobScheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
         val componentName = ComponentName(packageName, BlockNotifierService::class.java.name)
         val extras = PersistableBundle()
@@ -453,6 +452,7 @@ class ScreeningService : CallScreeningService() {
                     } catch (e: Exception) {
                         Log.d("Callfilter","Error while db is loading!")
                     }
+                    bufferedInputStream.close()
 
                     //Заносим данные в phoneRecord
                     if (fileReadRes != "0") {
