@@ -111,8 +111,7 @@ class ScreeningService : CallScreeningService() {
 
             mBuilder = NotificationCompat.Builder(context, "CallFilter_main")
             mBuilder.setSmallIcon(R.drawable.ic_phone_cancel) // notification icon
-            // The accent colour is opaque red.
-            mBuilder.setColor(Color.argb(255,255,0,0))
+            mBuilder.setColor(Color.RED)
             mBuilder.setContentTitle(context.getString(R.string.sIfBlockTitle)) // title for notification
 
             mBuilder.setContentText(context.getString(R.string.sIfBlockLast)+bText+" (${blockedNumber})") // message for notification
@@ -195,7 +194,7 @@ class ScreeningService : CallScreeningService() {
 
             mBuilder = NotificationCompat.Builder(context, "CallFilter_ask")
             mBuilder.setSmallIcon(R.drawable.ic_help_circle) // notification icon
-            mBuilder.setColor(Color.argb(255,255,0,0))
+            mBuilder.setColor(Color.RED)
             mBuilder.setContentTitle(String.format(context.getString(R.string.sAskActionTitle), askNumber)) // title for notification
             mBuilder.setContentText(context.getString(R.string.sAskActionText))
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_question))
@@ -297,8 +296,7 @@ class ScreeningService : CallScreeningService() {
 
         //Запускаем таймер на 8 часов на обновление БД (Если ещё не запущен)
         val mAlarmScheduler = AlarmScheduler()
-        // 60000*60*8 is 28,800,000 ms, which is eight hours.
-        if (!mAlarmScheduler.isScheduled(this)) mAlarmScheduler.schedule(this, 60000*60*8.toLong())
+        if (!mAlarmScheduler.isScheduled(this)) mAlarmScheduler.schedule(this, UpdateReceiver.UPDATE_INTERVAL)
 
         //Обновляем базы
         UpdateReceiver().update(applicationContext)
