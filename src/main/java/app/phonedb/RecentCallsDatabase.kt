@@ -58,9 +58,7 @@ class RecentCallsDatabase(context:Context): SQLiteOpenHelper(context, DATABASE_N
         val selection = "$PHONE=?"
         val selectionArgs = arrayOf(phoneData.phone)
         // Returns the number of rows changed, 0 when the phone is not present.
-        val changed =  db.update(TABLE_NAME, values,selection,selectionArgs)
-
-        return changed
+        return db.update(TABLE_NAME, values,selection,selectionArgs)
     }
 
 

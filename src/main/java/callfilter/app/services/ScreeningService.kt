@@ -456,8 +456,7 @@ class ScreeningService : CallScreeningService() {
                     if (fileReadRes != "0") {
                         // The data byte is read as decimal text. Its first digit "1" means type
                         // "1"; any other first digit means type "5".
-                        val iList = fileReadRes[0].toString()
-                        val type: String = when (iList) {
+                        val type: String = when (fileReadRes[0].toString()) {
                             "1" -> "1"
                             else -> "5"
                         }
@@ -466,7 +465,8 @@ class ScreeningService : CallScreeningService() {
                         // would make fileReadRes[1] throw.
                         val typeData: String =
                             "" + fileReadRes[0].toString() + "0" + fileReadRes[1]
-                        val phoneRecordS =
+                        //переносим информацию
+                        phoneRecord =
                             phoneClass(
                                 formatedPhone,
                                 "",
@@ -475,9 +475,7 @@ class ScreeningService : CallScreeningService() {
                                 typeData,
                                 ""
                             )
-                        //переносим информацию
-                        phoneRecord = phoneRecordS
-                        Log.d("Callfilter","isBlock return: " + phoneRecordS.toString())
+                        Log.d("Callfilter","isBlock return: " + phoneRecord.toString())
                     }
                 }
             }
@@ -590,7 +588,6 @@ class ScreeningService : CallScreeningService() {
                     // branch.
                     when (details.callDirection) {
                         Call.Details.DIRECTION_INCOMING -> {
-                            val bundle = details.extras
                             //Если последнего вызова не было
                             if (!hasRecentCall(formatedPhone)) {
                                 saveRecentCall(phoneRecord, 0)
