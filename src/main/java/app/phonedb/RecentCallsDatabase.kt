@@ -22,7 +22,7 @@ class RecentCallsDatabase(context:Context): SQLiteOpenHelper(context, DATABASE_N
         const val TYPE = "type"
         const val TYPE_DATA = "type_data"
         const val DATE = "date"
-        const val ISHiDE = "is_hide"
+        const val IS_HIDE = "is_hide"
         const val COMPANY = "company"
         const val TIMESTAMP = "timestamp"
 
@@ -33,7 +33,7 @@ class RecentCallsDatabase(context:Context): SQLiteOpenHelper(context, DATABASE_N
                 " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + PHONE + " TEXT,"
                 + TIMESTAMP + " INTEGER,"
-                + ISHiDE + " INTEGER,"
+                + IS_HIDE + " INTEGER,"
                 + DATE + " TEXT,"
                 + COMPANY + " TEXT,"
                 + TYPE + " TEXT,"
@@ -68,7 +68,7 @@ class RecentCallsDatabase(context:Context): SQLiteOpenHelper(context, DATABASE_N
         val phoneDBList:MutableList<phoneClass> = ArrayList()
         val selectQuery =
             "SELECT  * FROM " + TABLE_NAME +
-                    " WHERE "+ ISHiDE +" = 0" +
+                    " WHERE "+ IS_HIDE +" = 0" +
                     " ORDER BY " + KEY_ID +" DESC LIMIT 200"
         val db = this.readableDatabase
         val cursor: Cursor

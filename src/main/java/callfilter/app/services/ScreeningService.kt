@@ -541,13 +541,13 @@ class ScreeningService : CallScreeningService() {
         } else {
             //Если разрешён звонок с контактов
             var allowFromContacts  = false
-            val sharedPrefStst = applicationContext.getSharedPreferences(
+            val settings = applicationContext.getSharedPreferences(
                 "Settings",
                 Context.MODE_PRIVATE
             )
             // Contacts are only checked when "ignoreContacts" is on and READ_CONTACTS is granted.
             // Otherwise allowFromContacts stays false and screening continues.
-            sharedPrefStst?.run {
+            settings?.run {
                 if (getBoolean("ignoreContacts", false)) {
                     //Если есть разрешение
                     if (ContextCompat.checkSelfPermission(
